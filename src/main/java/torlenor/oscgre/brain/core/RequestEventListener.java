@@ -1,0 +1,6 @@
+package torlenor.oscgre.brain.core;
+
+public interface RequestEventListener {
+    public void onValidResult(String result);
+    public void onInvalidResult(String msgError);
+}
