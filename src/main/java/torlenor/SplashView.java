@@ -37,7 +37,7 @@ public class SplashView extends javax.swing.JFrame {
         initComponents();
         String osv = System.getProperty("os.name");
 
-        if (osv.contains("Mac")) {
+        if (!osv.startsWith("Windows")) {
             folder = System.getProperty("user.home") + "/BMI/";
         } else {
             folder = "C:\\BMI Companies\\Life Illustrator\\";
