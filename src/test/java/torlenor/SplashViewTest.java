@@ -50,10 +50,11 @@ class SplashViewTest {
             fail("the launcher did not exit");
         }
         Path bmi = home.resolve("BMI");
-        for (int i = 0; i < 100 && !Files.exists(bmi.resolve("started.log")); i++) {
+        Path log = bmi.resolve("started.log");
+        for (int i = 0; i < 100 && !Files.exists(log); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Files.exists(bmi.resolve("started.log")), "the app was not started");
+        assertTrue(Files.exists(log), "the app was not started");
         return bmi;
     }
 
@@ -65,8 +66,9 @@ class SplashViewTest {
     @Test
     void nothingInstalledDownloadsSavesTheManifestAndStartsTheApp() throws Exception {
         Path bmi = launch(server.getAddress().getPort());
-        assertArrayEquals(Files.readAllBytes(appJar), Files.readAllBytes(bmi.resolve("BMIQuoteFCR2018.jar")));
-        String md5 = DigestUtils.md5Hex(Files.readAllBytes(appJar));
+        byte[] served = Files.readAllBytes(appJar);
+        assertArrayEquals(served, Files.readAllBytes(bmi.resolve("BMIQuoteFCR2018.jar")));
+        String md5 = DigestUtils.md5Hex(served);
         assertEquals("{\"version\":\"" + md5 + "\"}", Files.readString(bmi.resolve("manifiestFCR2018.txt")).trim());
     }
 
