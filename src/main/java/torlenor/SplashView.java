@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.SwingUtilities;
 
@@ -27,6 +29,7 @@ public class SplashView extends javax.swing.JFrame {
     String manifiest = "manifiestFCR2018.txt";
     String URL_DOWNLOAD = "http://downloads.acme-life.example/BMIQuote/BMIQuoteFCR2018.jar";
     String Actual_manifiest;
+    String Actual_version;
     String manifiest_PATH = "manifiestFCR2018.txt";
     String folder = "BMI";
     String directory = "";
@@ -57,6 +60,7 @@ public class SplashView extends javax.swing.JFrame {
         try {
             if (Actual_manifiest != null) {
                 JSONObject actual_m = new JSONObject(Actual_manifiest);
+                Actual_version = actual_m.getString("version");
 
                 if (!actual_m.getString("version").equals(checksum)) {
                     new Thread(updatethread).start();
@@ -71,13 +75,15 @@ public class SplashView extends javax.swing.JFrame {
                         pb.start();
                         System.exit(-1);
                     } catch (IOException e) {
+                        javax.swing.JOptionPane.showMessageDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.WARNING_MESSAGE);
+                        System.exit(-1);
                     }
                 }
             } else {
                 new Thread(updatethread).start();
             }
         } catch (JSONException e) {
-
+            mensaje();
         }
     }
 
@@ -132,7 +138,7 @@ public class SplashView extends javax.swing.JFrame {
             createDir(paretDir);
             createDir(folder);
             try {
-                String fileName = URL_APP;
+                String fileName = URL_APP + ".part";
 
                 URL url = new URL(URL_DOWNLOAD);
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
@@ -164,6 +170,11 @@ public class SplashView extends javax.swing.JFrame {
                 }
                 bout.close();
                 in.close();
+                if (!DigestUtils.md5Hex(Files.readAllBytes(Paths.get(fileName))).equals(Actual_version)) {
+                    new File(fileName).delete();
+                    throw new IOException("checksum");
+                }
+                Files.move(Paths.get(fileName), Paths.get(URL_APP), StandardCopyOption.REPLACE_EXISTING);
             } catch (FileNotFoundException e) {
                 System.out.println("ERROR DE DESCARGA FileNotFoundException" + e.getMessage());
                 mensaje();
@@ -186,6 +197,8 @@ public class SplashView extends javax.swing.JFrame {
                         pb.start();
                         System.exit(-1);
                     } catch (IOException e) {
+                        javax.swing.JOptionPane.showMessageDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.WARNING_MESSAGE);
+                        System.exit(-1);
                     }
                 }
             });
@@ -200,6 +213,7 @@ public class SplashView extends javax.swing.JFrame {
                 pb2.directory(new File(directory));
                 pb2.start();
             } catch (IOException e) {
+                javax.swing.JOptionPane.showMessageDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.WARNING_MESSAGE);
             }
         } else {
             int result;
@@ -212,12 +226,9 @@ public class SplashView extends javax.swing.JFrame {
     }
 
     public String getHash() {
-        FileInputStream fis;
         String md5 = "";
-        try {
-            fis = new FileInputStream(new File(URL_APP));
+        try (FileInputStream fis = new FileInputStream(new File(URL_APP))) {
             md5 = DigestUtils.md5Hex(fis);
-            fis.close();
         } catch (IOException e) {
 
         }

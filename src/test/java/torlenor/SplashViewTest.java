@@ -80,6 +80,24 @@ class SplashViewTest {
     }
 
     @Test
+    void aDownloadThatDoesNotMatchTheManifestIsNotInstalled() throws Exception {
+        install();
+        HttpServer stale = DownloadServer.start(0, appJar.toFile());
+        stale.createContext("/BMIQuote/manifiestFCR2018.txt", exchange -> {
+            byte[] body = ("{\"version\":\"" + DigestUtils.md5Hex("an older build") + "\"}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        try {
+            Path bmi = launch(stale.getAddress().getPort());
+            assertFalse(Files.exists(bmi.resolve("manifiestFCR2018.txt")), "the download was installed");
+        } finally {
+            stale.stop(0);
+        }
+    }
+
+    @Test
     void offlineStartsTheInstalledApp() throws Exception {
         install();
         int closedPort;

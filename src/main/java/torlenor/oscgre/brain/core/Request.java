@@ -29,12 +29,12 @@ public class Request extends Thread {
 
         try {
             URL url = new URL(urlBuilder.toString());
-            InputStreamReader read = new InputStreamReader(url.openConnection().getInputStream(), "UTF-8");
-            int bt = 0;
-            while ((bt = read.read()) != -1) {
-                builder.append((char) bt);
+            try (InputStreamReader read = new InputStreamReader(url.openConnection().getInputStream(), "UTF-8")) {
+                int bt = 0;
+                while ((bt = read.read()) != -1) {
+                    builder.append((char) bt);
+                }
             }
-            read.close();
 
             EventDispached(builder.toString());
         } catch (MalformedURLException e) {
