@@ -62,7 +62,7 @@ public class SplashView extends javax.swing.JFrame {
                 JSONObject actual_m = new JSONObject(Actual_manifiest);
                 Actual_version = actual_m.getString("version");
 
-                if (!actual_m.getString("version").equals(checksum)) {
+                if (!Actual_version.equals(checksum)) {
                     new Thread(updatethread).start();
                     System.out.println("Actualizando una nueva version=>" + checksum);
 
