@@ -69,7 +69,6 @@ public class SplashView extends javax.swing.JFrame {
                 } else {
                     hide();
                     try {
-                        String fileName = URL_APP;
                         ProcessBuilder pb = new ProcessBuilder(javaloc, "-jar", nameApp);
                         pb.directory(new File(directory));
                         pb.start();
@@ -116,16 +115,12 @@ public class SplashView extends javax.swing.JFrame {
 
     public void createDir(String path) {
         File fl;
-        boolean result = false;
         fl = new File(path);
         if (!fl.exists()) {
             try {
                 fl.mkdir();
-                result = true;
             } catch (SecurityException e) {
             }
-        } else {
-            result = true;
         }
     }
 
@@ -190,8 +185,6 @@ public class SplashView extends javax.swing.JFrame {
                     hide();
                     saveManifiest();
                     try {
-                        String fileName = URL_APP;
-
                         ProcessBuilder pb = new ProcessBuilder(javaloc, "-jar", nameApp);
                         pb.directory(new File(directory));
                         pb.start();
@@ -216,9 +209,7 @@ public class SplashView extends javax.swing.JFrame {
                 javax.swing.JOptionPane.showMessageDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.WARNING_MESSAGE);
             }
         } else {
-            int result;
-            String[] ObjButtons = {"OK"};
-            result = javax.swing.JOptionPane.showOptionDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE, null, null, null);
+            javax.swing.JOptionPane.showOptionDialog(null, "Error 101 please try again", "", javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE, null, null, null);
 
         }
         System.exit(-1);
