@@ -152,7 +152,7 @@ public class SplashView extends javax.swing.JFrame {
                     downloadedFileSize += x;
 
                     // calculate progress
-                    final int currentProgress = (int) ((((double) downloadedFileSize) / ((double) completeFileSize)) * 100d);
+                    final int currentProgress = (int) ((((double) downloadedFileSize) / completeFileSize) * 100d);
 
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
