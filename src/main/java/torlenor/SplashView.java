@@ -269,37 +269,37 @@ public class SplashView extends javax.swing.JFrame {
         getContentPane().add(jProgressBar1);
         jProgressBar1.setBounds(230, 200, 310, 12);
 
-        jLabel2.setFont(new java.awt.Font("Tahoma", 0, 10));
+        jLabel2.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         jLabel2.setForeground(new java.awt.Color(153, 153, 153));
         jLabel2.setText("100 Example Blvd. Springfield, State 00000, USA");
         getContentPane().add(jLabel2);
         jLabel2.setBounds(230, 270, 310, 13);
 
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 10));
+        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         jLabel1.setForeground(new java.awt.Color(153, 153, 153));
         jLabel1.setText("Acme Life Illustrator is a product for Agents register in Acme Agent Site.");
         getContentPane().add(jLabel1);
         jLabel1.setBounds(230, 230, 310, 13);
 
-        jLabel3.setFont(new java.awt.Font("Tahoma", 0, 10));
+        jLabel3.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         jLabel3.setForeground(new java.awt.Color(153, 153, 153));
         jLabel3.setText("+1 (555) 010-0199 | support@acme-life.example");
         getContentPane().add(jLabel3);
         jLabel3.setBounds(230, 290, 310, 13);
 
-        jLabel4.setFont(new java.awt.Font("Tahoma", 0, 10));
+        jLabel4.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10));
         jLabel4.setForeground(new java.awt.Color(153, 153, 153));
         jLabel4.setText("Acme Holdings, Inc. | http://www.acme-life.example");
         getContentPane().add(jLabel4);
         jLabel4.setBounds(230, 250, 310, 13);
 
-        jLabel5.setFont(new java.awt.Font("Bodoni MT Black", 1, 48));
+        jLabel5.setFont(new java.awt.Font("Bodoni MT Black", java.awt.Font.BOLD, 48));
         jLabel5.setForeground(new java.awt.Color(0, 51, 153));
         jLabel5.setText("Life");
         getContentPane().add(jLabel5);
         jLabel5.setBounds(240, 150, 110, 58);
 
-        jLabel6.setFont(new java.awt.Font("Arial", 2, 42)); // NOI18N
+        jLabel6.setFont(new java.awt.Font("Arial", java.awt.Font.ITALIC, 42)); // NOI18N
         jLabel6.setForeground(new java.awt.Color(153, 153, 153));
         jLabel6.setText("Illustrator");
         getContentPane().add(jLabel6);
